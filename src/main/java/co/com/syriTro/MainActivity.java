@@ -146,6 +146,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void onClick(View v) {
+		mostrarDialogoConfig();
 	}
 
 	public void addView() {
