@@ -130,6 +130,8 @@ public class MainActivityTest {
 
 	@Test
 	public void mainScreenOpensAtRestWithStartToggle() {
+		assertEquals(MainActivity.class.getName(), activity.getPackageManager()
+				.getLaunchIntentForPackage("co.com.syriTro").getComponent().getClassName());
 		assertEquals("1.00", text(R.id.txtVelocidad));
 		assertEquals("G", text(R.id.txtVelocidad2));
 		assertEquals("Maxima Force G: 1.0 G", text(R.id.lblMsgMaxForce));
@@ -152,7 +154,9 @@ public class MainActivityTest {
 	@Test
 	public void tapStartsBindsAndListensToMyService() {
 		tap();
-		assertEquals(MyService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		Intent started = app.getNextStartedService();
+		assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+		assertNotNull(activity.getPackageManager().resolveService(started, 0));
 		assertEquals(1, app.getBoundServiceConnections().size());
 		assertTrue(app.hasReceiverForIntent(new Intent(MyService.BROADCAST_ACTION)));
 		assertToggle(true);

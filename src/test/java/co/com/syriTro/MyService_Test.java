@@ -1,10 +1,12 @@
 package co.com.syriTro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -50,6 +52,7 @@ public class MyService_Test {
 		sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 		sensors.addSensor(accelerometer);
 		MyService_ service = Robolectric.buildService(MyService_.class).create().startCommand(0, 1).get();
+		assertNotNull(service.getPackageManager().resolveService(new Intent(service, MyService_.class), 0));
 		assertTrue(sensors.hasListener(service, accelerometer));
 
 		Thread.sleep(200); // System.currentTimeMillis runs in real time: the first 200 ms are quiet
