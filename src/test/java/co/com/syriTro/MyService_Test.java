@@ -56,13 +56,15 @@ public class MyService_Test {
 		assertTrue(sensors.hasListener(service, accelerometer));
 
 		Thread.sleep(200); // System.currentTimeMillis runs in real time: the first 200 ms are quiet
-		move(13.5f); // 182.25 / 96.17 is under 2
 		move(13.9f); // 193.21 / 96.17 is 2 or more
 		move(13.9f); // within 200 ms of the last alarm
 		assertEquals(0.2f, playing(1).getLeftVolume(), 1e-6);
 
 		service.getSharedPreferences("volumen", Context.MODE_PRIVATE).edit().putString("valor", "50").commit();
 		Thread.sleep(200);
+		move(13.5f); // 182.25 / 96.17 is under 2
+		Thread.sleep(200);
+		assertEquals(1, alarms.size());
 		move(13.9f);
 		assertEquals(0.5f, playing(2).getLeftVolume(), 1e-6);
 	}
