@@ -90,6 +90,13 @@ public class MainActivity extends Activity {
 		if (elServicioSeEstaEjecutando) {
 			boton.setText("Stop Gravity Meter");
 			boton.setChecked(true);
+			// Listens to and binds the running service as ejecutar does, so that stop and salir can
+			// undo both.
+			Intent i = new Intent();
+			i.setClassName("co.com.syriTro", "co.com.syriTro.MyService");
+			bindService(i, mServerConn, Context.BIND_AUTO_CREATE);
+			registerReceiver(broadcastReceiver, new IntentFilter(
+					MyService.BROADCAST_ACTION));
 		} else {
 			boton.setText("Start Gravity Meter");
 			boton.setChecked(false);
@@ -131,6 +138,18 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	/**
+	 * The service goes on running; the next instance listens to and binds it again in onCreate.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isMyServiceRunning()) {
+			unregisterReceiver(broadcastReceiver);
+			unbindService(mServerConn);
+		}
 	}
 
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -180,7 +199,8 @@ public class MainActivity extends Activity {
 	/**
 	 * A click runs ejecutar only if more than 4000 ms have passed since the last accepted one. For
 	 * example, a click accepted at 10000 means 13000 is ignored and 14500 is accepted. The
-	 * absolute value keeps a backward clock change from blocking clicks.
+	 * absolute value keeps a backward clock change from blocking clicks. An ignored click flips the
+	 * button back.
 	 */
 	public void onToggleClicked(View view) {
 		long tiempo = new Date().getTime();
@@ -192,6 +212,8 @@ public class MainActivity extends Activity {
 			tiempoClick1 = tiempo;
 			boton = (ToggleButton) findViewById(R.id.togglebutton);
 			ejecutar();
+		} else {
+			boton.setChecked(!boton.isChecked());
 		}
 
 	}
@@ -304,7 +326,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Registered in ejecutar when the service starts and unregistered when it stops.
+	 * Registered in ejecutar when the service starts, or in onCreate when it already runs, and
+	 * unregistered when it stops or this activity is destroyed.
 	 */
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
@@ -316,7 +339,7 @@ public class MainActivity extends Activity {
 	};
 	
 	/**
-	 * Empty callbacks; the binding only pairs with unbindService in ejecutar and salir.
+	 * Empty callbacks; the binding only pairs with unbindService in ejecutar, salir and onDestroy.
 	 */
 	protected ServiceConnection mServerConn = new ServiceConnection() {
 		@Override
@@ -335,8 +358,8 @@ public class MainActivity extends Activity {
 	public void ejecutar() {
 		boton = (ToggleButton) findViewById(R.id.togglebutton);
 		if (boton.isChecked() && !isMyServiceRunning()) {
-			// Publishes this activity in Main.contexto before the service starts.
-			Main.contexto = this;
+			// Publishes the application context in Main.contexto before the service starts.
+			Main.contexto = getApplicationContext();
 			Intent i = new Intent();
 			i.setClassName("co.com.syriTro",
 					"co.com.syriTro.MyService");

@@ -219,7 +219,7 @@ public class MyService extends Service implements SensorEventListener {
 		lastUpdate.setTime(now.getTime());
 		// Uses the acceleration stored on the previous call for this interval, then keeps the
 		// current one for the next.
-		float deltaVelocity = appliedAcceleration * (deltaTime / 1000);
+		float deltaVelocity = appliedAcceleration * (deltaTime / 1000f);
 		appliedAcceleration = currentAcceleration;
 		velocity = deltaVelocity;
 	}

@@ -40,7 +40,10 @@ public class MyService_ extends Service implements SensorEventListener {
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		mSensorManager.registerListener(this, mSensor,
 				SensorManager.SENSOR_DELAY_GAME);
-		// The SoundPool is rebuilt on each start command.
+		// The SoundPool is rebuilt on each start command, and the previous one released.
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		inicializarSonido();
 		lastUpdate = System.currentTimeMillis();
 	}
@@ -54,6 +57,7 @@ public class MyService_ extends Service implements SensorEventListener {
 		super.onDestroy();
 
 		mSensorManager.unregisterListener(this);
+		soundPool.release();
 	}
 
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -144,6 +148,11 @@ public class MyService_ extends Service implements SensorEventListener {
 		// volume as a fraction of the stored percentage
 		float log1 = (float) ((proporcion / 100));
 		mp.setVolume(log1, log1);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -145,10 +146,19 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void mainScreenShowsStopToggleWhileMyServiceRuns() {
-		Device.running(true);
-		activity = Robolectric.setupActivity(MainActivity.class);
+	public void screenRecreatedWhileMyServiceRunsShowsAndStopsIt() {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = screen.get();
+		sensors().addSensor(accelerometer);
+		tap();
+		activity = screen.recreate().get();
 		assertToggle(true);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		accelerate(0, 0, 19.6f);
+		assertEquals("2.00", text(R.id.txtVelocidad));
+		tap();
+		assertNotNull(app.getNextStoppedService());
+		assertToggle(false);
 	}
 
 	@Test
@@ -200,6 +210,7 @@ public class MainActivityTest {
 		tap();
 		tap();
 		assertNull(app.getNextStoppedService());
+		assertToggle(true);
 		activity.tiempoClick1 -= 4001;
 		tap();
 		assertNotNull(app.getNextStoppedService());

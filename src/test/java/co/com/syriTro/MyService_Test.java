@@ -1,5 +1,6 @@
 package co.com.syriTro;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,6 +61,8 @@ public class MyService_Test {
 		move(13.9f); // 193.21 / 96.17 is 2 or more
 		move(13.9f); // within 200 ms of the last alarm
 		assertEquals(0.2f, playing(1).getLeftVolume(), 1e-6);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(ShadowMediaPlayer.State.END, alarms.get(0).getState());
 
 		service.getSharedPreferences("volumen", Context.MODE_PRIVATE).edit().putString("valor", "50").commit();
 		Thread.sleep(200);
