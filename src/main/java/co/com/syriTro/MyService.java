@@ -28,8 +28,7 @@ import java.util.Vector;
  */
 public class MyService extends Service implements SensorEventListener {
 	/**
-	 * Same string as the action of the Intent built in onCreate; MainActivity's receiver filters
-	 * on this constant.
+	 * Action of the Intent built in onCreate; MainActivity's receiver filters on this constant.
 	 */
 	public static final String BROADCAST_ACTION = "co.com.syriTro.updateUI";
 	private SensorManager mSensorManager;
@@ -58,7 +57,7 @@ public class MyService extends Service implements SensorEventListener {
 		/**
 		 * Instanciar variable para actualizar el Activity
 		 */
-		intent = new Intent("co.com.syriTro.updateUI");
+		intent = new Intent(BROADCAST_ACTION);
 	}
 
 	@Override

@@ -74,7 +74,8 @@ public class MyService_ extends Service implements SensorEventListener {
 		long time = System.currentTimeMillis();
 
 		// squared magnitude divided by the squared standard gravity
-		float gForce = (x * x + y * y + z * z) / 96.17039F;
+		float gForce = (x * x + y * y + z * z)
+				/ (SensorManager.STANDARD_GRAVITY * SensorManager.STANDARD_GRAVITY);
 
 		// gForce is the squared ratio, so 2 means a magnitude of √2 G, about 13.9 m/s².
 		if (gForce >= 2) {
