@@ -178,7 +178,6 @@ public class MainActivity extends Activity {
 	}
 
 	public void vibrar() {
-		getBaseContext();
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		vibrator.vibrate(2000);
 	}
@@ -208,7 +207,7 @@ public class MainActivity extends Activity {
 
 		resta = resta < 0 ? resta * -1 : resta;
 
-		if (resta > (4000)) {// in milliseconds
+		if (resta > 4000) {// in milliseconds
 			tiempoClick1 = tiempo;
 			boton = (ToggleButton) findViewById(R.id.togglebutton);
 			ejecutar();
@@ -264,8 +263,8 @@ public class MainActivity extends Activity {
 		// A stored value v selects position v/10 - 1. The default "70" gives 7 and position 6, and
 		// "10" gives position 0. Values are expected in steps of 10 within the R.array.minutes
 		// range.
-		int intervalo = Integer.parseInt((sharedPreferences.getString("valor",
-				"70")));
+		int intervalo = Integer.parseInt(sharedPreferences.getString("valor",
+				"70"));
 		intervalo = intervalo / 10;
 
 		spVendedores.setAdapter(new ArrayAdapter(this,

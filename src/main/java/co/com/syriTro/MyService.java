@@ -119,8 +119,6 @@ public class MyService extends Service implements SensorEventListener {
 		currentAcceleration = (float) Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2) + Math.pow(z, 2));
 		updateVelocity();
 		
-		currentAcceleration = currentAcceleration;
-		
 	}
 	
 	public void onSensorChanged__(SensorEvent event) {
@@ -140,15 +138,14 @@ public class MyService extends Service implements SensorEventListener {
 		axisX = event.values[0];
 		axisY = event.values[1];
 		axisZ = event.values[2];
-		aceleration = (float) Math.sqrt((axisX * axisX + axisY * axisY + axisZ
-				* axisZ));
+		aceleration = (float) Math.sqrt(axisX * axisX + axisY * axisY + axisZ
+				* axisZ);
 
 		aceleration = aceleration / SensorManager.STANDARD_GRAVITY;
 		updateGUI();
 	}
 
 	public void vibrar() {
-		getBaseContext();
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		vibrator.vibrate(2000);
 	}
@@ -170,9 +167,9 @@ public class MyService extends Service implements SensorEventListener {
 	public void play() {
 		// Get the volume that the player has set.
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Fraction of the music stream's current volume, e.g. 7 of 15 gives about 0.47. Nothing
 		// plays until the load listener has set loaded.
@@ -200,7 +197,7 @@ public class MyService extends Service implements SensorEventListener {
 		int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		// volume as a fraction of the stored percentage
-		float log1 = (float) ((proporcion / 100));
+		float log1 = (float) (proporcion / 100);
 		mp.setVolume(log1, log1);
 
 		mp.start();

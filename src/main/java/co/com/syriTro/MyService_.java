@@ -80,7 +80,7 @@ public class MyService_ extends Service implements SensorEventListener {
 		// gForce is the squared ratio, so 2 means a magnitude of √2 G, about 13.9 m/s².
 		if (gForce >= 2) {
 			// Alarms are at least 200 ms apart, and lastUpdate only advances when an alarm fires.
-			if ((time - lastUpdate) < (200)) {// in milliseconds
+			if (time - lastUpdate < 200) {// in milliseconds
 				return;
 			}
 
@@ -98,7 +98,6 @@ public class MyService_ extends Service implements SensorEventListener {
 	}
 
 	public void vibrar() {
-		getBaseContext();
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		vibrator.vibrate(2000);
 	}
@@ -119,9 +118,9 @@ public class MyService_ extends Service implements SensorEventListener {
 	public void play() {
 		// Get the volume that the player has set.
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float volume = actualVolume / maxVolume;
 		// Play the sound with the correct volume
@@ -147,7 +146,7 @@ public class MyService_ extends Service implements SensorEventListener {
 		int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		// volume as a fraction of the stored percentage
-		float log1 = (float) ((proporcion / 100));
+		float log1 = (float) (proporcion / 100);
 		mp.setVolume(log1, log1);
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer player) {
