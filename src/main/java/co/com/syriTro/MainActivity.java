@@ -281,8 +281,6 @@ public class MainActivity extends Activity {
 	}
 
 	public void About() {
-		String Version = "Gravity Meter" + "\n"
-				+ "Developed by Systems and Programs" + "\n";
 		String Vers = "1.0";
 		// If the package lookup fails, the label keeps "1.0".
 		try {
@@ -292,7 +290,6 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 
 		}
-		Version = Version + "Version: " + Vers;
 		TextView version = (TextView) findViewById(R.id.txtAbout);
 		version.setText("Version: " + Vers);
 	}

@@ -182,19 +182,14 @@ public class MyService extends Service implements SensorEventListener {
 	}
 
 	public void sonido() {
-		AudioManager manager = null;
-		double proporcion = 70;
 		SharedPreferences sharedPreferences = getSharedPreferences("volumen",
 				Context.MODE_PRIVATE);
 		// The stored value is a percentage: "70" plays at volume 0.7. Text that is not an integer
 		// makes parseInt throw.
-		proporcion = Integer.parseInt(sharedPreferences.getString("valor", "70"));
+		double proporcion = Integer.parseInt(sharedPreferences.getString("valor", "70"));
 
-		MediaPlayer mp = null;
-		mp = MediaPlayer.create(this, R.raw.alarm);
+		MediaPlayer mp = MediaPlayer.create(this, R.raw.alarm);
 		mp.setLooping(false);
-		manager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		// volume as a fraction of the stored percentage
 		float log1 = (float) (proporcion / 100);

@@ -131,19 +131,14 @@ public class MyService_ extends Service implements SensorEventListener {
 	}
 
 	public void sonido() {
-		AudioManager manager = null;
-		double proporcion = 20;
 		SharedPreferences sharedPreferences = getSharedPreferences("volumen",
 				Context.MODE_PRIVATE);
 		// The default here is "20", unlike "70" in MyService, so with no saved setting the volume
 		// is 0.2.
-		proporcion = Integer.parseInt(sharedPreferences.getString("valor", "20"));
+		double proporcion = Integer.parseInt(sharedPreferences.getString("valor", "20"));
 
-		MediaPlayer mp = null;
-		mp = MediaPlayer.create(this, R.raw.alarm);
+		MediaPlayer mp = MediaPlayer.create(this, R.raw.alarm);
 		mp.setLooping(false);
-		manager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		int maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		// volume as a fraction of the stored percentage
 		float log1 = (float) (proporcion / 100);
