@@ -49,7 +49,7 @@ import java.util.Locale;
  * broadcasts.
  */
 public class MainActivity extends Activity {
-	public long tiempoClick1 = 0;
+	public long tiempoUltimoClick = 0;
 	TextView lblMsgMaxForce;
 	TextView txtVelocidad;
 	TextView txtVelocidad2;
@@ -203,12 +203,12 @@ public class MainActivity extends Activity {
 	 */
 	public void onToggleClicked(View view) {
 		long tiempo = new Date().getTime();
-		long resta = tiempo - tiempoClick1;
+		long resta = tiempo - tiempoUltimoClick;
 
 		resta = resta < 0 ? resta * -1 : resta;
 
 		if (resta > 4000) {// in milliseconds
-			tiempoClick1 = tiempo;
+			tiempoUltimoClick = tiempo;
 			boton = (ToggleButton) findViewById(R.id.togglebutton);
 			ejecutar();
 		} else {
@@ -303,15 +303,15 @@ public class MainActivity extends Activity {
 		txtVelocidad = (TextView) findViewById(R.id.txtVelocidad);
 		txtVelocidad.setText(content);
 
-		float content2 = intent.getFloatExtra("aceleration", 0);
+		float aceleracion = intent.getFloatExtra("aceleration", 0);
 
 		// maximo 0 means no reading since the last reset, so the first reading is taken as is;
 		// later ones can only raise it.
 		if (maximo == 0) {
-			maximo = content2;
+			maximo = aceleracion;
 		} else {
-			if (content2 > maximo) {
-				maximo = content2;
+			if (aceleracion > maximo) {
+				maximo = aceleracion;
 			}
 		}
 

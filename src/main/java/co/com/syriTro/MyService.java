@@ -192,14 +192,14 @@ public class MyService extends Service implements SensorEventListener {
 		mp.setLooping(false);
 
 		// volume as a fraction of the stored percentage
-		float log1 = (float) (proporcion / 100);
-		mp.setVolume(log1, log1);
+		float volumen = (float) (proporcion / 100);
+		mp.setVolume(volumen, volumen);
 
 		mp.start();
 	}
 
 	Date lastUpdate;
-	private long mLastClickTime = 0;
+	private long mLastBroadcastTime = 0;
 	float appliedAcceleration = 0;
 
 	// Velocity = Acceleration * time
@@ -226,10 +226,10 @@ public class MyService extends Service implements SensorEventListener {
 	private void updateGUI() {
 		// At most one broadcast per 100 ms. elapsedRealtime is monotonic, so wall-clock changes do
 		// not affect the limit.
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 100) {
+		if (SystemClock.elapsedRealtime() - mLastBroadcastTime < 100) {
 			return;
 		}
-		mLastClickTime = SystemClock.elapsedRealtime();
+		mLastBroadcastTime = SystemClock.elapsedRealtime();
 		// aceleration is read when the Runnable runs, not when it is posted. The same Intent is
 		// reused each time and its extras are overwritten.
 		handler.post(new Runnable() {

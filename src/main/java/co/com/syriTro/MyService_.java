@@ -141,8 +141,8 @@ public class MyService_ extends Service implements SensorEventListener {
 		mp.setLooping(false);
 
 		// volume as a fraction of the stored percentage
-		float log1 = (float) (proporcion / 100);
-		mp.setVolume(log1, log1);
+		float volumen = (float) (proporcion / 100);
+		mp.setVolume(volumen, volumen);
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer player) {
 				player.release();

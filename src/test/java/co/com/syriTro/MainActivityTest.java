@@ -194,7 +194,7 @@ public class MainActivityTest {
 		sensors().addSensor(accelerometer);
 		tap();
 		accelerate(0, 0, 19.6f);
-		activity.tiempoClick1 -= 4001;
+		activity.tiempoUltimoClick -= 4001;
 		tap();
 		assertFalse(app.hasReceiverForIntent(new Intent(MyService.BROADCAST_ACTION)));
 		assertEquals(MyService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
@@ -211,7 +211,7 @@ public class MainActivityTest {
 		tap();
 		assertNull(app.getNextStoppedService());
 		assertToggle(true);
-		activity.tiempoClick1 -= 4001;
+		activity.tiempoUltimoClick -= 4001;
 		tap();
 		assertNotNull(app.getNextStoppedService());
 	}
